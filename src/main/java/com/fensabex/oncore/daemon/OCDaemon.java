@@ -820,7 +820,7 @@ public class OCDaemon {
         }
 
         Properties prop = new Properties();
-        try (InputStream is = OCDaemon.class.getResourceAsStream("com/fensabex/oncore/daemon/build-info.properties");) {
+        try (InputStream is = OCDaemon.class.getResourceAsStream("/com/fensabex/oncore/daemon/build-info.properties");) {
             if (is != null) {
                 prop.load(is);
                 if (!prop.isEmpty()) {
