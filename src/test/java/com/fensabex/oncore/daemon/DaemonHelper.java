@@ -83,6 +83,13 @@ final class DaemonHelper {
         daemon(true, args).start();
     }
 
+    /** Writes a project file of the engine stand-in's format. */
+    static File project(File dir, String name, String... lines) throws IOException {
+        File file = new File(dir, name);
+        FileUtils.writeLines(file, "UTF-8", Arrays.asList(lines));
+        return file;
+    }
+
     static OnCoreApplicationRemote engine(OCDaemon d) throws Exception {
         return (OnCoreApplicationRemote) get(d, "onCore");
     }
