@@ -4,12 +4,14 @@ import com.fensabex.core.app.OnCoreApplicationRemote;
 import com.fensabex.core.workflow.model.Workflow;
 
 import java.io.File;
+import java.io.OutputStreamWriter;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -148,10 +150,10 @@ public class ProjectRunTest {
         Matcher port = Pattern.compile("tcp server listening on port (\\d+)").matcher(out);
         assertTrue(port.find());
         try (Socket s = new Socket("127.0.0.1", Integer.parseInt(port.group(1)));
-             Writer w = new java.io.OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8)) {
+             Writer w = new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8)) {
             w.write("exit\n");
             w.flush();
-            assertTrue(p.waitFor(10, java.util.concurrent.TimeUnit.SECONDS));
+            assertTrue(p.waitFor(10, TimeUnit.SECONDS));
         }
         out = DaemonHelper.output(tmp.getRoot());
         assertEquals(out, 0, p.exitValue());
