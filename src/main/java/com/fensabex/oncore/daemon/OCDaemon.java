@@ -813,7 +813,7 @@ public class OCDaemon {
                 FileUtils.forceDelete(latestFile);
                 Files.createSymbolicLink(Paths.get(latestFileStr), Paths.get(logfile));
             } catch (IOException _e) {
-                Logging.logException("could not create symlink to latest log", e);
+                Logging.logException("could not create symlink to latest log", _e);
             }
         } catch (IOException e) {
             Logging.logException("could not create symlink to latest log", e);
