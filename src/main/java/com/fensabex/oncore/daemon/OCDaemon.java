@@ -478,9 +478,7 @@ public class OCDaemon {
             fd.setVisible(true);
             // A cancelled dialog gives null here, which ends in NoProjectFileException.
             if (fd.getFile() != null) {
-                String filename = fd.getDirectory() + fd.getFile();
-                File f = new File(filename);
-                fileName = f.getAbsolutePath();
+                fileName = new File(fd.getDirectory() + fd.getFile()).getAbsolutePath();
                 return true;
             }
         }
@@ -884,7 +882,7 @@ public class OCDaemon {
 
                         SwingUtilities.invokeLater(() -> {
                             try {
-                                splashWindow = SplashWindow.create(sf.getAbsolutePath().toString());
+                                splashWindow = SplashWindow.create(sf.getAbsolutePath());
                             } catch (InterruptedException ex) {
                                 Logging.logException(ex);
                             }
