@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The jobs of main() before and at the licence check, each run in a process of its own. */
+/** What main() does before and at the licence check, each run in a process of its own. */
 public class CommandLineTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
